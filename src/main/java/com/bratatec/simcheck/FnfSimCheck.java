@@ -134,8 +134,8 @@ public final class FnfSimCheck {
           String iso = sub.getCountryIso(); String country = (iso == null || iso.isEmpty() ? config.optString("country_hint") : iso).toUpperCase(Locale.ROOT);
           TelephonyManager carrier = activity.getSystemService(TelephonyManager.class).createForSubscriptionId(sub.getSubscriptionId());
           SimNumberLookup.Result result = SimNumberLookup.resolve(
-              () -> Build.VERSION.SDK_INT >= 33 ? sm.getPhoneNumber(sub.getSubscriptionId()) : carrier.getLine1Number(),
-              Build.VERSION.SDK_INT >= 33 ? "subscription_manager" : "line1",
+              () -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? sm.getPhoneNumber(sub.getSubscriptionId()) : carrier.getLine1Number(),
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "subscription_manager" : "line1",
               sub::getNumber,
               value -> {
                 String n = PhoneNumberUtils.formatNumberToE164(value, country);
@@ -167,7 +167,7 @@ public final class FnfSimCheck {
   private static String presence(Activity activity) {
     if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) return "unsupported";
     try { TelephonyManager manager = activity.getSystemService(TelephonyManager.class); if (manager == null) return "unknown";
-      int count = Build.VERSION.SDK_INT >= 30 ? manager.getActiveModemCount() : manager.getPhoneCount();
+      int count = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? manager.getActiveModemCount() : manager.getPhoneCount();
       // Slot counts outside one to four are treated as unknown.
       if (count < 1 || count > 4) return "unknown";
       int[] states = new int[count]; for (int i = 0; i < count; i++) states[i] = manager.getSimState(i);
