@@ -105,10 +105,10 @@ public final class FnfSimCheck {
         out.write(b, 0, n);
       }
     }
-    JSONObject v = new JSONObject(out.toString("UTF-8"));
+    JSONObject reply = new JSONObject(out.toString("UTF-8"));
     // A non-2xx status, or ok not being true, throws with error.message when it is present.
-    if (code < 200 || code >= 300 || !v.optBoolean("ok")) throw new IOException(v.optJSONObject("error") == null ? "SIM check unavailable." : v.getJSONObject("error").optString("message"));
-    return v.getJSONObject("data"); } finally { c.disconnect(); }
+    if (code < 200 || code >= 300 || !reply.optBoolean("ok")) throw new IOException(reply.optJSONObject("error") == null ? "SIM check unavailable." : reply.getJSONObject("error").optString("message"));
+    return reply.getJSONObject("data"); } finally { c.disconnect(); }
   }
 
   /**
@@ -148,8 +148,8 @@ public final class FnfSimCheck {
           // and CALL_PHONE is granted.
           if (result.number.isEmpty() && config.optBoolean("ussd_enabled")
               && activity.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            String sent = ussd(activity, carrier, sub, country);
-            if (!sent.isEmpty()) result = new SimNumberLookup.Result(sent, "ussd");
+            String ussdNumber = ussd(activity, carrier, sub, country);
+            if (!ussdNumber.isEmpty()) result = new SimNumberLookup.Result(ussdNumber, "ussd");
           }
           // Each subscription counts once, under the method that produced its number or under
           // unavailable.
