@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +40,7 @@ public final class SimCheckApi {
   public static synchronized void start() throws Exception {
     if (server != null) return;
     String store = System.getProperty("javax.net.ssl.trustStore"); char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-    if (!new java.io.File(store).exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store,
+    if (!new File(store).exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store,
         "-storepass", new String(password), "-alias", "api", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=api.example", "-ext", "SAN=dns:api.example")
         .inheritIO().start().waitFor() != 0) throw new IOException("keytool failed");
     KeyStore keys = KeyStore.getInstance("PKCS12");
